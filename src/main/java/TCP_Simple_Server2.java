@@ -5,7 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -22,15 +23,15 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 	private JTextField[] tf = new JTextField[2];
 	private JTextArea ta = new JTextArea(4, 20);
 	private JScrollPane scrollPane = new JScrollPane(ta);
-	private ArrayList<Socket> connections;
+	private CopyOnWriteArrayList<Socket> connections; // safe to change while disconnect() loops over it
 	private ServerSocket serversocket;
 	private boolean started = false;
-	private int client_count;
+	private AtomicInteger client_count = new AtomicInteger();
 	private int port;
 
 	public TCP_Simple_Server2(String name) {
 		super(name); // setze Titel für das Fenster
-		connections = new ArrayList<>(); // Liste für alle Verbindungen
+		connections = new CopyOnWriteArrayList<>(); // Liste für alle Verbindungen
 		this.setLocation(300, 300); // setze Position des Fensters
 		this.setSize(390, 286); // setze Groesse des Fensters
 		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE); // setze fensterschließen's Button
@@ -87,8 +88,8 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 		// If the field is empty, Listen does nothing.
 		if (tf[1].getText().isEmpty() == false) { // teste ob das Textfeld nicht
 													// leer ist
-			port = Integer.parseInt(tf[1].getText());
 			try {
+				port = Integer.parseInt(tf[1].getText());
 				// The ServerSocket is created only once per Listen/Stop cycle. disconnect() resets
 				// started, so the next Listen binds the port again.
 				if (started == false) {
@@ -102,7 +103,7 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 				tf[1].setEditable(false); // Textfeld sperren
 				tf[0].setText("Waiting for clients"); // setze Statusbar auf
 													// Wartend
-			} catch (IOException e) { // wenn ein Fehler auftritt
+			} catch (IOException | IllegalArgumentException e) { // wenn ein Fehler auftritt, auch bei ungueltigem Port
 				tf[0].setText("error: " + e.getMessage()); // zeige Fehler in Statusbar
 			}
 		}
@@ -131,10 +132,11 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 		// Only a thread whose accept() succeeded counts as a client. When disconnect() closes the
 		// ServerSocket, the waiting accept() throws, and the count stays unchanged.
 		boolean bounded = false; // Hilfsvariable um Socketattribut bind() abzufragen
+		Socket socket = null;
 		try {
-			Socket socket = serversocket.accept(); // Erstelle Socket für einen potentiellen Client
+			socket = serversocket.accept(); // Erstelle Socket für einen potentiellen Client
 			InputStream in = socket.getInputStream(); // hole InputStream des Sockets
-			client_count++; // Client Verbindung +1
+			client_count.incrementAndGet(); // Client Verbindung +1
 			connections.add(socket); // Füge Client zu Verbindungsliste hinzu
 			bounded = true; // Socket Objekt ist nun gebunden
 			tf[0].setText(client_count + "Client(s) connected"); // setze Statusbar auf
@@ -151,7 +153,13 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 																// Statusbar
 		} finally {
 			if (bounded) { // wenn Socket gebunden war
-				client_count--; // Client Verbindung -1
+				connections.remove(socket); // Client aus Verbindungsliste entfernen
+				try {
+					socket.close(); // Schließe Verbindungsstream
+				} catch (IOException e) {
+					tf[0].setText("error: " + e.getMessage());
+				}
+				client_count.decrementAndGet(); // Client Verbindung -1
 				tf[0].setText(client_count + "Client(s) connected"); // setze Statusbar
 																// auf Verbundene
 																// Clients

@@ -123,8 +123,10 @@ public class TCP_Simple_Server2Test {
 			await(() -> data.getText().equals("abc"));
 			b.getOutputStream().write("xyz".getBytes());
 			await(() -> data.getText().equals("abcxyz"));
-			a.close();
+			a.shutdownOutput(); // a is done sending
 			awaitStatus("1Client(s) connected");
+			a.setSoTimeout(5000);
+			assertEquals("the server closes its end too", -1, a.getInputStream().read());
 		}
 	}
 
