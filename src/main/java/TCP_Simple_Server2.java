@@ -156,8 +156,7 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 				connections.remove(socket); // Client aus Verbindungsliste entfernen
 				try {
 					socket.close(); // Schließe Verbindungsstream
-				} catch (IOException e) {
-					tf[0].setText("error: " + e.getMessage());
+				} catch (IOException e) { // the status bar shows the count next, so there is nothing to report
 				}
 				client_count.decrementAndGet(); // Client Verbindung -1
 				tf[0].setText(client_count + "Client(s) connected"); // setze Statusbar
