@@ -39,9 +39,9 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 								// Textbereiche ... zu organisieren
 		co.setLayout(null); // leeres Layout
 		
-		String[] s2 = {"Listen", "Stop Listen"};
+		String[] buttonTexts = {"Listen", "Stop Listen"};
 		for (int i = 0; i <= 1; i++) { // erstelle alle benoetigten Buttons
-			bt[i] = new JButton(s2[i]); // erstelle neuen Button und fuege
+			bt[i] = new JButton(buttonTexts[i]); // erstelle neuen Button und fuege
 										// Button Beschreibung hinzu
 			bt[i].addActionListener(this); // erhalte ActionEvent aller Buttons
 			co.add(bt[i]); // fuege Button dem Container hinzu
@@ -51,9 +51,9 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 		// Stop stays disabled until a ServerSocket exists.
 		bt[1].setEnabled(false);
 
-		String[] s = {"Local Port", "Receive Data"};
+		String[] labelTexts = {"Local Port", "Receive Data"};
 		for (int i = 0; i <= 1; i++) {
-			lb[i] = new JLabel(s[i]);
+			lb[i] = new JLabel(labelTexts[i]);
 			co.add(lb[i]);
 		}
 		lb[0].setBounds(75, 3, 100, 25);
@@ -76,7 +76,7 @@ public class TCP_Simple_Server2 extends JFrame implements ActionListener, Runnab
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		// The action command is the button text from s2.
+		// The action command is the button text from buttonTexts.
 		if (e.getActionCommand() == "Listen") { // erstelle TCP-Server
 			listen();
 		} else if (e.getActionCommand() == "Stop Listen") { // beende Verbindungen und schließe ServerSocket
